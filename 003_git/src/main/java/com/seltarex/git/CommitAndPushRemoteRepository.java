@@ -55,8 +55,8 @@ public class CommitAndPushRemoteRepository {
 			}
 
 			CredentialsProvider cp = new UsernamePasswordCredentialsProvider(username, password);
-			// push everything
-			git.push().setRemote(remoteUrl).setCredentialsProvider(cp).call();
+			// push the tags
+			git.push().setRemote(remoteUrl).setPushTags().setCredentialsProvider(cp).call();
 		}
 	}
 }

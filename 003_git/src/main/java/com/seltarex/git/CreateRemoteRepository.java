@@ -1,7 +1,7 @@
 package com.seltarex.git;
 
-import com.valtero.model.ResponseData;
-import com.valtero.util.HttpClient;
+import com.seltarex.rest.HttpClientUtil;
+import com.seltarex.rest.data.ResponseData;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,9 +33,10 @@ public class CreateRemoteRepository {
 	 */
 	public static void InitRepository(String cloneDir, String remoteUrl, String team, String repo, String repoKey,
 			String username, String password) throws Exception {
-		HttpClient httpClient = new HttpClient();
+		HttpClientUtil httpClient = new HttpClientUtil();
 
-		String url = "https://api.bitbucket.org/2.0/repositories/" + team + "/" + repo;
+		// The API's base address can be pointed elsewhere with -Dbitbucket.api.url=...
+		String url = System.getProperty("bitbucket.api.url", "https://api.bitbucket.org/2.0") + "/repositories/" + team + "/" + repo;
 		String data = "{\"scm\": \"git\", \"has_wiki\": true, \"is_private\": true, \"project\": {\"key\": \""
 				+ repoKey + "\"}}";
 

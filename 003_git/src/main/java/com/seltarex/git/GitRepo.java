@@ -126,6 +126,14 @@ public class GitRepo {
 		this.git.push().setCredentialsProvider(credentials).call();
 	}
 
+	/**
+	 * Tags HEAD with tagName and pushes that tag to origin.
+	 */
+	public void tagRelease(String tagName) throws GitAPIException {
+		this.git.tag().setName(tagName).call();
+		this.git.push().setCredentialsProvider(credentials).add(Constants.R_TAGS + tagName).call();
+	}
+
 	public void cloneRepo() {
 		final File localPath = new File(cloneDir);
 		try {
