@@ -72,6 +72,13 @@ class GitLibTest {
 		reopened.pushChanges();
 		reopened.close();
 		assertEquals("second backup", remoteHead(url).getFullMessage());
+
+		// opened over a folder that has no repository yet, it clones the remote there
+		String fresh = dir.resolve("fresh").toString();
+		GitRepo cloned = new GitRepo(fresh, url, "user", "pass", "EXISTS");
+		cloned.cloneRepo();
+		cloned.close();
+		assertTrue(new File(fresh, "b.txt").exists());
 	}
 
 	@Test

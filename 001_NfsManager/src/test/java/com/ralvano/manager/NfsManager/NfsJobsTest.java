@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -147,6 +148,8 @@ class NfsJobsTest {
 		assertEquals("hello", remote.get("a.txt"));
 		assertEquals("nested", remote.get("docs/deep/n.txt"));
 		assertTrue(remote.get("backups.briq").matches("Backed up on .* for OrgId: org-1 admin: a@example.com\n"), remote.get("backups.briq"));
+		// then the chmod step opens the folder to all
+		assertTrue(Files.getPosixFilePermissions(nfs.resolve("docs/report.md")).contains(PosixFilePermission.OTHERS_WRITE));
 
 		Map<?, ?> unknown = rest.getForObject("/backup-manager/backup/batch/unknown", Map.class);
 		assertEquals("Batch does not exist!", unknown.get("statusMessage"));

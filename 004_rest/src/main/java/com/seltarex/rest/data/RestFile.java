@@ -1,34 +1,11 @@
 package com.seltarex.rest.data;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.StatusLine;
-
 /**
- * Status line, headers and raw bytes of a downloaded file.
+ * Status line, headers and raw bytes of a downloaded file; the body text stays unset.
  */
-public class RestFile {
+public class RestFile extends ResponseData {
 
-	private StatusLine status;
-	private List<HeaderKeyValue> headers = new ArrayList<HeaderKeyValue>();
 	private byte[] data;
-
-	public StatusLine getStatus() {
-		return status;
-	}
-
-	public void setStatus(StatusLine status) {
-		this.status = status;
-	}
-
-	public List<HeaderKeyValue> getHeaders() {
-		return headers;
-	}
-
-	public void addHeader(HeaderKeyValue header) {
-		this.headers.add(header);
-	}
 
 	public byte[] getData() {
 		return data;
