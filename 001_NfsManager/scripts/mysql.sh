@@ -1,5 +1,5 @@
 #!/bin/sh
-# Usage: mysql.sh dump|restore -u user -s password -h host -p port -d database -a alias
+# Usage: mysql.sh dump|restore -u user -h host -p port -d database -a alias
 # Dumps the MySQL/MariaDB database to <alias>.sql in the working folder, or restores it from there.
 mode=$1; shift
 . "$(dirname "$0")/dbargs.sh"

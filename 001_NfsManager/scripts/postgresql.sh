@@ -1,5 +1,5 @@
 #!/bin/sh
-# Usage: postgresql.sh dump|restore -u user -s password -h host -p port -d database -a alias
+# Usage: postgresql.sh dump|restore -u user -h host -p port -d database -a alias
 # Dumps the PostgreSQL database to <alias>.sql in the working folder, or restores it from there;
 # the dump drops each object before it creates it again.
 mode=$1; shift

@@ -13,6 +13,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.NoFilepatternException;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.transport.CredentialsProvider;
@@ -95,7 +96,7 @@ public class CreateRemoteRepository {
 			git.commit().setAll(true).setMessage("Commit changes to all files").call();
 
 			CredentialsProvider cp = new UsernamePasswordCredentialsProvider(username, password);
-			git.push().setRemote("https://dev_user@bitbucket.org/example-team/test-app.git").setCredentialsProvider(cp).call();
+			git.push().setRemote(Constants.DEFAULT_REMOTE_NAME).setCredentialsProvider(cp).call();
 			
 			System.out.println("Added file " + myfile + " to repository at " + repository.getDirectory());
 

@@ -52,8 +52,9 @@ public class GitRepo {
 
 	/**
 	 * A null gitExists creates a new repository at cloneDir/.git; any other value, even "false",
-	 * opens the existing one. IO, URI and Git errors are only logged, so fields may stay null and
-	 * later calls fail.
+	 * opens the existing one. Errors once it is open, such as a failed fetch, are only logged, and
+	 * a later pull meets them again; a repository that cannot be created or opened throws an
+	 * IllegalStateException.
 	 */
 	public GitRepo(String cloneDir, String remoteUrl, String username, String password, String gitExists) {
 		this.cloneDir = cloneDir;
@@ -83,6 +84,7 @@ public class GitRepo {
 		} catch (IOException | URISyntaxException | GitAPIException e) {
 
 			logger.error(e.getMessage());
+			if (this.git == null) throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 
@@ -134,7 +136,7 @@ public class GitRepo {
 		this.git.push().setCredentialsProvider(credentials).add(Constants.R_TAGS + tagName).call();
 	}
 
-	public void cloneRepo() {
+	public void cloneRepo() throws GitAPIException {
 		final File localPath = new File(cloneDir);
 		try {
 			// Cloning needs cloneDir absent or empty. gitRepo is not replaced, so close still
@@ -143,6 +145,7 @@ public class GitRepo {
 					.setDirectory(localPath).call();
 		} catch (GitAPIException e) {
 			logger.error(e.getMessage());
+			throw e;
 		}
 	}
 

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
@@ -79,6 +80,13 @@ class GitLibTest {
 		cloned.cloneRepo();
 		cloned.close();
 		assertTrue(new File(fresh, "b.txt").exists());
+
+		// a remote that is not there fails the clone; a folder that cannot be made fails at once
+		String missing = dir.resolve("missing.git").toUri().toString();
+		GitRepo notCloned = new GitRepo(dir.resolve("other").toString(), missing, "user", "pass", "EXISTS");
+		assertThrows(GitAPIException.class, notCloned::cloneRepo);
+		String underAFile = Path.of(work, "a.txt", "sub").toString();
+		assertThrows(IllegalStateException.class, () -> new GitRepo(underAFile, url, "user", "pass", null));
 	}
 
 	@Test

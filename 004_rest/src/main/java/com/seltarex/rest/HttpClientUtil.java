@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
@@ -25,6 +27,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -107,7 +110,8 @@ public class HttpClientUtil {
 		byte[] download = null;
 		try {
 		    System.out.println("Downloading file...");            
-		    input = response.getEntity().getContent();
+		    // A reply without a body, such as a 204, keeps the data null
+		    if (response.getEntity() != null) input = response.getEntity().getContent();
 		    
 		    //Set Status line
 		    rtnObj.setStatus(response.getStatusLine());
@@ -119,7 +123,8 @@ public class HttpClientUtil {
 		    	rtnObj.addHeader(keyValue);
 		    }
 		    // Set ByteArray
-		    download = IOUtils.toByteArray(input);
+		    if (input != null) download = IOUtils.toByteArray(input);
+		    if (outputStream != null && download != null) outputStream.write(download);
 		    System.out.println("File successfully downloaded!");
         }
         finally {
@@ -188,7 +193,7 @@ public class HttpClientUtil {
 		// A null body sends the request with no entity; without contentType the StringEntity keeps
 		// its default text/plain type.
 		if (body != null) {
-			StringEntity stringEntity = new StringEntity(body);
+			StringEntity stringEntity = new StringEntity(body, StandardCharsets.UTF_8);
 			if (contentType != null) stringEntity.setContentType(contentType);
 			put.setEntity(stringEntity);
 		}
@@ -228,7 +233,7 @@ public class HttpClientUtil {
 		if (token != null) post.setHeader("X-Token", token);
 		if (authorization != null) post.setHeader("AUTHORIZATION", authorization);
 		if (body != null) {
-			StringEntity stringEntity = new StringEntity(body);
+			StringEntity stringEntity = new StringEntity(body, StandardCharsets.UTF_8);
 			if (contentType != null) stringEntity.setContentType(contentType);
 			post.setEntity(stringEntity);
 		}
@@ -243,7 +248,7 @@ public class HttpClientUtil {
 	}
 
 	/**
-	 * The response is neither read nor returned; only a failure to send raises an exception.
+	 * The response is not returned, only consumed; only a failure to send raises an exception.
 	 */
 	public void httpPostFile(String url, File file, String contentType, String acceptType, String token, String authorization) throws Exception {
 		ResponseData rtnObj = new ResponseData();
@@ -255,13 +260,14 @@ public class HttpClientUtil {
 		if (token != null) post.setHeader("X-Token", token);
 		if (authorization != null) post.setHeader("AUTHORIZATION", authorization);
 		// A null file sends the POST with no body at all.
+		InputStream inputStream = null;
 		if (file != null) {
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			// BROWSER_COMPATIBLE writes the part headers in the reduced form a browser form upload
 			// uses.
 			builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 
 			// The part is always declared application/zip and named "file", with the file's own
 			// name sent as the filename.
@@ -271,8 +277,13 @@ public class HttpClientUtil {
 			post.setEntity(entity);
 		}
 
-		// Execute the request
-		client.execute(post);
+		// Execute the request, then consume the reply and close the file, so that neither the
+		// pooled connection nor the file handle stays open
+		try {
+			EntityUtils.consume(client.execute(post).getEntity());
+		} finally {
+			if (inputStream != null) inputStream.close();
+		}
 	}
 	
 	/**
@@ -340,15 +351,11 @@ public class HttpClientUtil {
 			InputStream inputStream = entity.getContent();
 			try {
 				// The body is read through a second getContent() call, while the inputStream taken
-				// above is the one closed in the finally block.
-				BufferedReader rd = new BufferedReader(new InputStreamReader(entity.getContent()));
-				String line = "";
-				String fullReponse = "";
-				// readLine drops line terminators and the lines are joined with no separator, so a
-				// body of "a\nb" is stored as "ab". The reader decodes with the platform default
-				// charset.
-				while ((line=rd.readLine()) != null)
-					fullReponse += line;
+				// above is the one closed in the finally block. It is kept as sent, line breaks
+				// included, and decoded with the reply's charset, UTF-8 when it names none.
+				Charset charset = entity.getContentType() != null ? ContentType.get(entity).getCharset() : null;
+				BufferedReader rd = new BufferedReader(new InputStreamReader(entity.getContent(), charset != null ? charset : StandardCharsets.UTF_8));
+				String fullReponse = IOUtils.toString(rd);
 				rtnObj.setResponseBody(fullReponse);
 			}
 			// Adapt any exception here in a Exception with a standard format

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seltarex.rest.data.RestFile;
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,7 +53,7 @@ class HttpClientTest {
 		server.createContext("/file", exchange -> send(exchange, 200, new byte[] { 0, 1, 2, (byte) 255 }));
 		server.createContext("/upload", exchange -> {
 			uploaded = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			send(exchange, 500, new byte[0]);
+			send(exchange, 500, "not stored".getBytes(StandardCharsets.UTF_8));
 		});
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();
@@ -83,6 +85,7 @@ class HttpClientTest {
 		assertEquals("Basic x", post.auth);
 
 		assertEquals("PUT", client.httpPut(200, Echo.class, base + "/echo/200", "b", null, null, null, null).method);
+		assertEquals("caf\u00e9 \u20ac", client.httpPut(200, Echo.class, base + "/echo/200", "caf\u00e9 \u20ac", "application/json", null, null, null).body);
 		assertEquals("DELETE", client.httpDelete(200, Echo.class, base + "/echo/200", null, null, null).method);
 		// no class to map to: only the status is checked
 		assertNull(client.httpGet(200, null, base + "/echo/200", null, null));
@@ -97,6 +100,10 @@ class HttpClientTest {
 		RestException delete = assertThrows(RestException.class,
 				() -> client.httpDelete(204, Echo.class, base + "/echo/409", null, null, null));
 		assertTrue(delete.getMessage().contains("DELETE"));
+		// the reply body is kept as sent, line breaks and non-Latin-1 characters included
+		RestException post = assertThrows(RestException.class,
+				() -> client.httpPost(201, Echo.class, base + "/echo/400", "one\r\ntwo \u20ac", "text/plain", null, null, null));
+		assertTrue(post.getMessage().contains("\"body\":\"one\r\ntwo \u20ac\""), post.getMessage());
 		assertThrows(RestException.class, () -> client.httpGet(200, Echo.class, "http://localhost:1/none", null, null));
 	}
 
@@ -111,7 +118,10 @@ class HttpClientTest {
 		File upload = dir.resolve("data.zip").toFile();
 		Files.writeString(upload.toPath(), "zip content");
 		// the reply's status is not checked
-		client.httpPostFile(base + "/upload", null, null, null, upload);
+		// each reply is released, so uploads beyond the two pooled connections do not wait forever
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			for (int i = 0; i < 3; i++) client.httpPostFile(base + "/upload", null, null, null, upload);
+		});
 		assertTrue(uploaded.contains("name=\"file\"; filename=\"data.zip\""), uploaded);
 		assertTrue(uploaded.contains("Content-Type: application/zip"));
 		assertTrue(uploaded.contains("zip content"));

@@ -12,6 +12,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter
     {
     	http.csrf().disable()
     		.authorizeRequests()
-            .anyRequest().permitAll();        	 
+            .anyRequest().authenticated()
+            .and().httpBasic();
     }
 }

@@ -13,6 +13,8 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -26,7 +28,7 @@ import org.springframework.test.context.DynamicPropertySource;
  * Needs PostgreSQL and MariaDB with the database and user that .ci/run makes; the test.db.*
  * system properties point elsewhere.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "spring.security.user.password=" + TestSupport.PASSWORD)
 class DbJobsTest {
 
 	static final String HOST = System.getProperty("test.db.host", "localhost");
@@ -53,11 +55,17 @@ class DbJobsTest {
 	}
 
 	@Autowired
+	TestRestTemplate anonymous;
 	TestRestTemplate rest;
 
+	@BeforeEach
+	void signIn() {
+		rest = anonymous.withBasicAuth("user", TestSupport.PASSWORD);
+	}
+
 	/** Runs a BACKUP or RESTORE through the service and waits for its batch. */
-	private Map<?, ?> run(String action, String dbType, String port, String alias, String giturl) throws Exception {
-		Map<String, Object> entity = new HashMap<>(Map.of("dbType", dbType, "dbUser", USER, "dbPass", PASS, "dbHost", HOST,
+	private Map<?, ?> run(String action, String dbType, String port, String alias, String giturl, String pass) throws Exception {
+		Map<String, Object> entity = new HashMap<>(Map.of("dbType", dbType, "dbUser", USER, "dbPass", pass, "dbHost", HOST,
 				"dbPort", port, "dbName", NAME, "alias", alias));
 		entity.put("dbUrl", "mongodb://" + HOST + ":27017");
 		Map<String, Object> request = Map.of("giturl", giturl, "user", "u", "pass", "p", "orgId", "org-7",
@@ -89,7 +97,7 @@ class DbJobsTest {
 			sql.execute("CREATE TABLE " + table + " (id INT PRIMARY KEY, name VARCHAR(20))");
 			sql.execute("INSERT INTO " + table + " VALUES (1, 'apple'), (2, 'pear'), (3, 'plum')");
 
-			run("BACKUP", dbType, port, "shop", url);
+			assertEquals("SUCCESS", run("BACKUP", dbType, port, "shop", url, PASS).get("status"));
 			Map<String, String> remote = TestSupport.remoteFiles(url);
 			assertTrue(remote.get("shop.sql").contains("pear"), remote.get("shop.sql"));
 			assertTrue(remote.get("backups.briq").startsWith("BACKUP on "));
@@ -97,9 +105,13 @@ class DbJobsTest {
 
 			sql.execute("UPDATE " + table + " SET name = 'changed'");
 			sql.execute("DELETE FROM " + table + " WHERE id = 3");
-			run("RESTORE", dbType, port, "shop", url);
+			assertEquals("SUCCESS", run("RESTORE", dbType, port, "shop", url, PASS).get("status"));
 			assertEquals("apple pear plum ", names(sql, table));
 			assertTrue(TestSupport.remoteFiles(url).get("backups.briq").matches("(?s)BACKUP on .*\nRESTORE on .* for OrgId: org-7 admin: d@example.com\n"));
+
+			// a dump that the database refuses is an ERROR, and nothing is pushed
+			assertEquals("ERROR", run("BACKUP", dbType, port, "shop", url, "wrong").get("status"));
+			assertEquals(2, TestSupport.remoteFiles(url).get("backups.briq").split("\n").length);
 		}
 	}
 
@@ -115,8 +127,11 @@ class DbJobsTest {
 
 	@Test
 	void mongodbDumpFolderLandsInTheRemote() throws Exception {
-		String url = TestSupport.remoteWithOneCommit(Files.createDirectories(dir.resolve("mongo-remote")));
-		run("BACKUP", "mongodb", "27017", "catalog", url);
+		// a new remote without commits, as a freshly created repository is
+		File empty = dir.resolve("mongo-remote.git").toFile();
+		Git.init().setBare(true).setDirectory(empty).call().close();
+		String url = empty.toURI().toString();
+		assertEquals("SUCCESS", run("BACKUP", "mongodb", "27017", "catalog", url, PASS).get("status"));
 		Map<String, String> remote = TestSupport.remoteFiles(url);
 		assertEquals("database: " + NAME + "\n", remote.get("catalog/" + NAME + "/database.txt"));
 	}

@@ -9,14 +9,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -31,7 +37,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.LinkedMultiValueMap;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "spring.security.user.password=" + TestSupport.PASSWORD)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NfsJobsTest {
 
@@ -55,7 +61,13 @@ class NfsJobsTest {
 	}
 
 	@Autowired
+	TestRestTemplate anonymous;
 	TestRestTemplate rest;
+
+	@BeforeEach
+	void signIn() {
+		rest = anonymous.withBasicAuth("user", TestSupport.PASSWORD);
+	}
 
 	private static List<String> names(Map<?, ?> folder) {
 		return ((List<?>) folder.get("subdirectories")).stream().map(f -> (String) ((Map<?, ?>) f).get("name")).sorted()
@@ -80,6 +92,7 @@ class NfsJobsTest {
 	@Test
 	@Order(1)
 	void listsTheTreeBoundedByDepthAndSubDir() {
+		assertEquals(HttpStatus.UNAUTHORIZED, anonymous.getForEntity("/nfs-manager/directory", String.class).getStatusCode());
 		Map<?, ?> top = rest.getForObject("/nfs-manager/directory", Map.class);
 		assertEquals(List.of("a.txt", "docs", "empty"), names(top));
 		assertEquals(List.of("n.txt"), names(child(child(top, "docs"), "deep")));
@@ -108,6 +121,22 @@ class NfsJobsTest {
 
 		Map<String, String> docs = untar(rest.getForObject("/nfs-manager/backup/directory?subDir=docs", byte[].class));
 		assertEquals(Map.of("deep/", "", "deep/n.txt", "nested", "report.md", "report"), docs);
+
+		// downloads that overlap each get a whole archive
+		byte[] big = new byte[8_000_000];
+		new Random(7).nextBytes(big);
+		Files.write(nfs.resolve("big.bin"), big);
+		ExecutorService pool = Executors.newFixedThreadPool(3);
+		List<Future<byte[]>> downloads = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			downloads.add(pool.submit(() -> rest.getForObject("/nfs-manager/backup/directory", byte[].class)));
+			Thread.sleep(100);
+		}
+		for (Future<byte[]> download : downloads) {
+			assertEquals("hello", untar(download.get()).get("a.txt"));
+		}
+		pool.shutdown();
+		Files.delete(nfs.resolve("big.bin"));
 	}
 
 	@Test
@@ -143,22 +172,29 @@ class NfsJobsTest {
 		String batchId = (String) started.getBody().get("batchId");
 		Map<?, ?> done = TestSupport.waitForBatch(rest, "/backup-manager/backup/batch/" + batchId);
 		assertEquals(batchId, done.get("batchId"));
+		assertEquals("SUCCESS", done.get("status"));
 
 		Map<String, String> remote = TestSupport.remoteFiles(url);
 		assertEquals("hello", remote.get("a.txt"));
 		assertEquals("nested", remote.get("docs/deep/n.txt"));
 		assertTrue(remote.get("backups.briq").matches("Backed up on .* for OrgId: org-1 admin: a@example.com\n"), remote.get("backups.briq"));
-		// then the chmod step opens the folder to all
-		assertTrue(Files.getPosixFilePermissions(nfs.resolve("docs/report.md")).contains(PosixFilePermission.OTHERS_WRITE));
+		// then the chmod step opens the folder to its group, but not to all
+		assertTrue(Files.getPosixFilePermissions(nfs.resolve("docs/report.md")).contains(PosixFilePermission.GROUP_WRITE));
+		assertFalse(Files.getPosixFilePermissions(nfs.resolve(".git/config")).contains(PosixFilePermission.OTHERS_WRITE));
 
 		Map<?, ?> unknown = rest.getForObject("/backup-manager/backup/batch/unknown", Map.class);
 		assertEquals("Batch does not exist!", unknown.get("statusMessage"));
 
 		Files.writeString(nfs.resolve("docs/later.txt"), "later");
 		String second = (String) rest.postForObject("/backup-manager/backup/directory", request, Map.class).get("batchId");
-		TestSupport.waitForBatch(rest, "/backup-manager/backup/batch/" + second);
+		assertEquals("SUCCESS", TestSupport.waitForBatch(rest, "/backup-manager/backup/batch/" + second).get("status"));
 		remote = TestSupport.remoteFiles(url);
 		assertEquals("later", remote.get("docs/later.txt"));
 		assertEquals(2, remote.get("backups.briq").split("\n").length);
+
+		// a remote that has gone away ends the batch in ERROR
+		Files.move(dir.resolve("remote.git"), dir.resolve("moved.git"));
+		String third = (String) rest.postForObject("/backup-manager/backup/directory", request, Map.class).get("batchId");
+		assertEquals("ERROR", TestSupport.waitForBatch(rest, "/backup-manager/backup/batch/" + third).get("status"));
 	}
 }

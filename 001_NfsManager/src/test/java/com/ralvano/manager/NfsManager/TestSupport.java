@@ -20,6 +20,9 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 /** Bare git remotes for the tests, what their master holds, and waiting for a batch. */
 class TestSupport {
 
+	/** The password of the service's user in the tests */
+	static final String PASSWORD = "test-pass";
+
 	/** A bare repository with one commit on master, as a file: URL. */
 	static String remoteWithOneCommit(Path dir) throws Exception {
 		File remote = dir.resolve("remote.git").toFile();
@@ -57,12 +60,14 @@ class TestSupport {
 		return tags;
 	}
 
-	/** Reads the batch's status until the thread has finished. */
+	/** Reads the batch's status until the thread has ended in SUCCESS or ERROR. */
 	static Map<?, ?> waitForBatch(TestRestTemplate rest, String statusUrl) throws InterruptedException {
 		for (int i = 0; i < 120; i++) {
 			Map<?, ?> event = rest.getForObject(statusUrl, Map.class);
-			if ("SUCCESS".equals(event.get("status"))) {
-				return event;
+			if (List.of("SUCCESS", "ERROR").contains(event.get("status"))) {
+				// read again once the thread's last steps have run
+				Thread.sleep(500);
+				return rest.getForObject(statusUrl, Map.class);
 			}
 			Thread.sleep(250);
 		}

@@ -120,9 +120,9 @@ public class UnitUtil {
 	 */
 	public static String findUnits(String amount){
 		// Input must contain a digit followed by a letter, otherwise m.group throws
-		// IllegalStateException. The result is the input with every copy of the first digit run
-		// removed, so "512Mi" gives "Mi".
-		Pattern p = Pattern.compile("([0-9]+)([A-Z]|[a-z]+)");
+		// IllegalStateException. The result is the input with every copy of the first number
+		// removed, so "512Mi" gives "Mi" and "0.5Gi" gives "Gi".
+		Pattern p = Pattern.compile("([0-9.]+)([A-Z]|[a-z]+)");
 		Matcher m = p.matcher(amount);
 		if(!m.find()){
 		}

@@ -89,6 +89,7 @@ class UtilTest {
 	void unitsConvertToBytesAndBack() {
 		assertEquals(536870912.0, UnitUtil.convertToBytes("512Mi"));
 		assertEquals(2000.0, UnitUtil.convertToBytes("2k"));
+		assertEquals(536870912.0, UnitUtil.convertToBytes("0.5Gi"));
 		assertEquals(-1.0, UnitUtil.convertToBytes("3", "Xb"));
 		assertEquals("2G", UnitUtil.convertToString(1.5e9, "GB"));
 		assertEquals("512Mi", UnitUtil.convertToString(536870912, "Mi"));

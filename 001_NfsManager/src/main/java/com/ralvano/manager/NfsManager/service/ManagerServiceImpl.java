@@ -15,6 +15,7 @@ import java.io.UncheckedIOException;
 import java.math.BigInteger;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -95,7 +96,7 @@ public class ManagerServiceImpl implements ManagerService {
 		}
 
 	@Override
-	public byte[] backupDirectory(String account, String subDir) throws Exception {
+	public synchronized byte[] backupDirectory(String account, String subDir) throws Exception {
 		
 		String dirPath = nfsProperties.getPath();
 		String fileName = "exports.tar.gz";
@@ -114,7 +115,7 @@ public class ManagerServiceImpl implements ManagerService {
 		return download;
 	}
 	
-	private byte[] readBytesFromFile(String filePath) {
+	private byte[] readBytesFromFile(String filePath) throws IOException {
 
         FileInputStream fileInputStream = null;
         byte[] bytesArray = null;
@@ -126,10 +127,11 @@ public class ManagerServiceImpl implements ManagerService {
 
             //read file into bytes[]
             fileInputStream = new FileInputStream(file);
-            fileInputStream.read(bytesArray);
+            IOUtils.readFully(fileInputStream, bytesArray);
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (fileInputStream != null) {
                 try {
@@ -146,7 +148,7 @@ public class ManagerServiceImpl implements ManagerService {
 	
 
 	@Override
-	public void uploadDirectory(String account, String subDir, InputStream reader) throws Exception {
+	public synchronized void uploadDirectory(String account, String subDir, InputStream reader) throws Exception {
 		String dirPath = nfsProperties.getPath();
 		String fileName = "exports.tar";
 		if (subDir != null) {
@@ -176,8 +178,10 @@ public class ManagerServiceImpl implements ManagerService {
 				out.write(bytes, 0, read);
 			}
 		} finally {
-			out.flush();
-			out.close();
+			if (out != null) {
+				out.flush();
+				out.close();
+			}
 			bytes = null;
 			System.gc();
 		}

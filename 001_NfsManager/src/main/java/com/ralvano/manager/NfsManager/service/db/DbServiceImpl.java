@@ -48,29 +48,34 @@ public class DbServiceImpl implements DbService {
 			return;
 		}
 		System.out.println("Unknown database... " + dbType);
+		throw new IllegalArgumentException("Unknown database... " + dbType);
 	}
 
 	private void backupMysql(DbStorageEvent dbStorageEvent) throws IOException {
 		String[] command = buildMySqlCommand(dbStorageEvent.getDbEntity(), dbStorageEvent.getAction());
-		executeCommand(new File(dBPathProperties.getMysql()), command);
+		executeCommand(new File(dBPathProperties.getMysql()), command, dbStorageEvent.getDbEntity().getDbPass());
 	}
 
 	private void backupMongoDb(DbStorageEvent dbStorageEvent) throws IOException {
 		String[] command = buildMongoDbCommand(dbStorageEvent.getDbEntity(), dbStorageEvent.getAction());
-		String result = executeCommand(new File(dBPathProperties.getMongodb()), command);
+		String result = executeCommand(new File(dBPathProperties.getMongodb()), command, dbStorageEvent.getDbEntity().getDbPass());
 		System.out.println("Mongo Result --> " + result);
 	}
 
 	private void backupPostgreSQL(DbStorageEvent dbStorageEvent) throws IOException {
 		String[] command = buildPostgresqlCommand(dbStorageEvent.getDbEntity(), dbStorageEvent.getAction());
-		executeCommand(new File(dBPathProperties.getPostgresql()), command);
+		executeCommand(new File(dBPathProperties.getPostgresql()), command, dbStorageEvent.getDbEntity().getDbPass());
 	}
 
-	private String executeCommand(File targetDirectory, String[] command) throws IOException {
+	private String executeCommand(File targetDirectory, String[] command, String password) throws IOException {
 		StringBuffer output = new StringBuffer();
-		// the command carries the database password, so only the directory is printed
+		// the MongoDB url in the command may carry credentials, so only the directory is printed
 		System.out.println("command ==> executing in " + targetDirectory);
-		Process process = Runtime.getRuntime().exec(command, null, targetDirectory);
+		// the password goes in the environment variable DB_PASS, which other users' process lists
+		// do not show; error output is read with the output, so a full error pipe cannot stall it
+		ProcessBuilder processBuilder = new ProcessBuilder(command).directory(targetDirectory).redirectErrorStream(true);
+		processBuilder.environment().put("DB_PASS", String.valueOf(password));
+		Process process = processBuilder.start();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = "";
 		while ((line = reader.readLine()) != null) {
@@ -85,9 +90,12 @@ public class DbServiceImpl implements DbService {
 				System.out.println(output);
 			} else {
 				System.out.println("Failed!!!");
+				throw new IOException("Command failed with exit code " + exitVal);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new IOException("Interrupted while waiting for the command", e);
 		}
 		return output.toString();
 	}
@@ -111,8 +119,6 @@ public class DbServiceImpl implements DbService {
 		List<String> command = commandTokens(cmd);
 		command.add("-u");
 		command.add(String.valueOf(dbEntity.getDbUser()));
-		command.add("-s");
-		command.add(String.valueOf(dbEntity.getDbPass()));
 		command.add("-h");
 		command.add(String.valueOf(dbEntity.getDbHost()));
 		command.add("-p");
@@ -134,8 +140,6 @@ public class DbServiceImpl implements DbService {
 		List<String> command = commandTokens(cmd);
 		command.add("-u");
 		command.add(String.valueOf(dbEntity.getDbUser()));
-		command.add("-s");
-		command.add(String.valueOf(dbEntity.getDbPass()));
 		command.add("-h");
 		command.add(String.valueOf(dbEntity.getDbHost()));
 		command.add("-p");
@@ -159,8 +163,6 @@ public class DbServiceImpl implements DbService {
 		List<String> command = commandTokens(cmd);
 		command.add("-u");
 		command.add(String.valueOf(dbEntity.getDbUser()));
-		command.add("-s");
-		command.add(String.valueOf(dbEntity.getDbPass()));
 		command.add("-h");
 		command.add(String.valueOf(dbEntity.getDbHost()));
 		command.add("-p");

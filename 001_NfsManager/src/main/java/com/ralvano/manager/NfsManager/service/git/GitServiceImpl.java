@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
+import org.eclipse.jgit.api.errors.RefNotAdvertisedException;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -66,6 +67,9 @@ public class GitServiceImpl implements GitService{
                 System.out.println("Pull git changes again because of the error... ");
                 storageEvent.setStatusMessage("Pull git changes again because of the error...");
                 gitRepo.pullChanges();
+			} catch (RefNotAdvertisedException e) {
+				// a new remote has no master yet, so there is nothing to pull
+				System.out.println("Nothing to pull -> " + e);
 			}
 
 			// 4. Create comment
@@ -145,6 +149,9 @@ public class GitServiceImpl implements GitService{
                 System.out.println("Pull git changes again because of the error... ");
                 storageEvent.setStatusMessage("Pull git changes again because of the error...");
                 gitRepo.pullChanges();
+			} catch (RefNotAdvertisedException e) {
+				// a new remote has no master yet, so there is nothing to pull
+				System.out.println("Nothing to pull -> " + e);
 			}
 
 			// 4. Create comment
@@ -232,6 +239,9 @@ public class GitServiceImpl implements GitService{
                 System.out.println("Pull git changes again because of the error... ");
                 storageEvent.setStatusMessage("Pull git changes again because of the error...");
                 gitRepo.pullChanges();
+			} catch (RefNotAdvertisedException e) {
+				// a new remote has no master yet, so there is nothing to pull
+				System.out.println("Nothing to pull -> " + e);
 			}			
         } catch (Exception e) {
             logger.error(e);

@@ -60,6 +60,8 @@ public class BackupThread extends Thread {
             storageEvent = gitService.addAndPushFiles(storageEvent, gitExists);
         } catch (Exception e) {
             System.out.println("Push Exception > " + e );
+            storageEvent.setStatus("ERROR");
+            storageEvent.setStatusMessage(e.toString());
         }
 
         try {
@@ -67,8 +69,11 @@ public class BackupThread extends Thread {
             setPermissionsStream(new File(gitDir));
             System.out.println("Ending permission change....");
 
-            storageEvent.setStatus("SUCCESS");
-            storageEvent.setStatusMessage("Finished success... ");
+            // only a push that went through ends in SUCCESS; a failed one has set ERROR
+            if ("SUCCESS-SYNC".equals(storageEvent.getStatus())) {
+                storageEvent.setStatus("SUCCESS");
+                storageEvent.setStatusMessage("Finished success... ");
+            }
 
         } catch (Exception e) {
             System.out.println("Permissions exception > " + e );
@@ -108,7 +113,7 @@ public class BackupThread extends Thread {
         String chownResult = executeCommand(targetDirectory, "chown -RLv nobody:nobody .");
         System.out.println(chownResult);
 
-        String chmodResult = executeCommand(targetDirectory, "chmod -R 777 .");
+        String chmodResult = executeCommand(targetDirectory, "chmod -R 775 .");
         System.out.println(chmodResult);
 
     }
@@ -118,13 +123,20 @@ public class BackupThread extends Thread {
 
         StringBuffer output = new StringBuffer();
 
-        Process process = Runtime.getRuntime().exec(command, null, targetDirectory);
+        // error output is read with the output, so a full error pipe cannot stall the command
+        Process process = new ProcessBuilder(command.split(" ")).directory(targetDirectory).redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = "";
         while ((line = reader.readLine()) != null) {
 
             System.out.println(line);
             output.append(line + "\n");
+        }
+        reader.close();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         return output.toString();

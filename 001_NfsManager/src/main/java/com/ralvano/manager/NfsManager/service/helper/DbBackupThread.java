@@ -92,6 +92,8 @@ public class DbBackupThread extends Thread {
             dbStorageEvent = gitService.addAndPushFiles(dbStorageEvent, gitExists);
         } catch (Exception e) {
             System.out.println("Push Exception > " + e );
+            dbStorageEvent.setStatus("ERROR");
+            dbStorageEvent.setStatusMessage(e.toString());
         }
 
         dbStorageEvent.setUser(null);
@@ -99,8 +101,11 @@ public class DbBackupThread extends Thread {
 
         try {
 
-            dbStorageEvent.setStatus("SUCCESS");
-            dbStorageEvent.setStatusMessage("Finished success... ");
+            // only a push that went through ends in SUCCESS; a failed backup or push has set ERROR
+            if ("SUCCESS-SYNC".equals(dbStorageEvent.getStatus())) {
+                dbStorageEvent.setStatus("SUCCESS");
+                dbStorageEvent.setStatusMessage("Finished success... ");
+            }
 
         } catch (Exception e) {
             System.out.println("Permissions exception > " + e );
