@@ -32,7 +32,7 @@ public class ManagerController {
 	 		 
 	 @RequestMapping(value = "/directory", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
 	  	@ResponseBody
-	  	public NfsDirectory getAllAccountForUserAccountId(
+	  	public NfsDirectory getDirectoryListing(
 	  			@RequestParam(value = "maxDirLevel", required = false) Integer maxDirLevel, 
 	  			@RequestParam(value = "subDir", required = false) String subDir,			 			
 	  			HttpServletResponse httpResponse,

@@ -11,6 +11,6 @@ public interface GitService {
 
     DbStorageEvent addAndPushFiles(final DbStorageEvent dbStorageEvent, final String gitExists) throws IOException, Exception ;
 
-    DbStorageEvent PullFiles(final DbStorageEvent dbStorageEvent, final String gitExists) throws IOException, Exception ;
+    DbStorageEvent pullFiles(final DbStorageEvent dbStorageEvent, final String gitExists) throws IOException, Exception ;
 
 }

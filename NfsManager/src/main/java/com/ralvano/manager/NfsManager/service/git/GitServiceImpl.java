@@ -314,7 +314,7 @@ public class GitServiceImpl implements GitService{
 	}
 
 	@Override
-	public DbStorageEvent PullFiles(DbStorageEvent dbStorageEvent, String gitExists) throws IOException, Exception {
+	public DbStorageEvent pullFiles(DbStorageEvent dbStorageEvent, String gitExists) throws IOException, Exception {
 		getGitRepoPullChanges(dbStorageEvent, gitExists);
 
         return dbStorageEvent;    

@@ -84,7 +84,7 @@ public class DbBackupThread extends Thread {
              * First ensure you are in sync; then initiate the backup
              * via the database service and push the result.
              */
-            dbStorageEvent = gitService.PullFiles(dbStorageEvent, gitExists);
+            dbStorageEvent = gitService.pullFiles(dbStorageEvent, gitExists);
             dbService.backupDatbase(dbStorageEvent);
 
             gitExists = "EXISTS";
