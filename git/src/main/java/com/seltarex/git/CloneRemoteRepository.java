@@ -3,7 +3,6 @@ package com.seltarex.git;
 import java.io.File;
 import java.io.IOException;
 
-import org.eclipse.jgit.api.CloneCommand;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.transport.CredentialsProvider;
@@ -15,7 +14,7 @@ public class CloneRemoteRepository {
 	public static void main(String[] args) throws IOException, GitAPIException {
 
 		initCloneLocation("C:/development/test/git-test/TestGitRepository",
-				"https://dev_user@bitbucket.org/example-team/test-app.git", "dev_user", "<password>");
+				REMOTE_URL, "dev_user", "<password>");
 	}
 	
 	public static void initCloneLocation(String cloneDir, String remoteUrl, String username, String password) throws IOException, GitAPIException {

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.NoFilepatternException;
 import org.eclipse.jgit.transport.CredentialsProvider;
@@ -17,7 +16,7 @@ public class CommitAndPushRemoteRepository {
 
 	public static void main(String[] args) throws Exception {
 		commitAndPush("C:/development/test/git-test/TestGitRepository",
-				"https://dev_user@bitbucket.org/example-team/test-app.git", "dev_user", "<password>", "Version 1 of the application");
+				REMOTE_URL, "dev_user", "<password>", "Version 1 of the application");
 	}
 	
 	/**

@@ -9,8 +9,8 @@ import java.io.PrintWriter;
 import java.nio.charset.Charset;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.http.HttpStatus;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.NoFilepatternException;
 import org.eclipse.jgit.lib.Constants;
@@ -25,7 +25,7 @@ public class CreateRemoteRepository {
 
 	public static void main(String[] args) throws Exception {
 		InitRepository("C:/development/test/git-test/TestGitRepository",
-				"https://dev_user@bitbucket.org/example-team/test-app.git", "example-team", "test-app", "exampleapps",
+				REMOTE_URL, "example-team", "test-app", "exampleapps",
 				"dev_user", "<password>");
 	}
 
@@ -50,7 +50,7 @@ public class CreateRemoteRepository {
 		ResponseData responseData = httpClient.httpPost(url, data, "application/json", "application/json", null,
 				authHeader);
 		// Only exactly 200 counts as success; any other status throws.
-		if (200 == responseData.getStatus().getStatusCode()) {
+		if (HttpStatus.SC_OK == responseData.getStatus().getStatusCode()) {
 			// prepare a new folder for the repository
 			final File localPath = new File(cloneDir);
 			// cloneDir must be absent or an empty directory, or the delete fails.

@@ -4,11 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 
-import org.eclipse.jgit.api.CloneCommand;
-import org.eclipse.jgit.api.FetchCommand;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.PullCommand;
-import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.errors.AbortedByHookException;
 import org.eclipse.jgit.api.errors.CanceledException;
 import org.eclipse.jgit.api.errors.ConcurrentRefUpdateException;
@@ -69,7 +65,6 @@ public class GitRepo {
 				// catch below does not handle it.
 				this.gitRepo.create();
 				this.git = new Git(gitRepo);
-				Git.init();
 				// origin must be configured before the fetch below, which uses the default remote.
 				buildGitConfig();
 			} else {
