@@ -65,7 +65,6 @@ public class HttpClientUtil {
 	 * @throws Exception
 	 */
 	public ResponseData httpGet(String url, String acceptType, String token, String authorization) throws Exception {
-		ResponseData rtnObj = new ResponseData();
 		// Prepare the request
 		HttpGet get = new HttpGet(url);
 		get.setHeader("User-Agent", USER_AGENT);
@@ -82,9 +81,7 @@ public class HttpClientUtil {
 		HttpResponse response = client.execute(get);
 
 		// Convert HTTPResponse to ResponseData (encapsulation in order to close InputStream)
-		rtnObj = buildHttpResponse(response);
-
-		return rtnObj;
+		return buildHttpResponse(response);
 	}
 	
 	/**
@@ -182,7 +179,6 @@ public class HttpClientUtil {
 	 * @throws Exception
 	 */
 	public ResponseData httpPut(String url, String body, String contentType, String acceptType, String token, String authorization) throws Exception {
-		ResponseData rtnObj = new ResponseData();
 		// Prepare the request
 		HttpPut put = new HttpPut(url);
 		put.setHeader("User-Agent", USER_AGENT);
@@ -202,9 +198,7 @@ public class HttpClientUtil {
 		HttpResponse response = client.execute(put);
 
 		// Convert HTTPResponse to ResponseData (encapsulation in order to close InputStream)
-		rtnObj = buildHttpResponse(response);
-
-		return rtnObj;
+		return buildHttpResponse(response);
 	}
 
 	/**
@@ -224,7 +218,6 @@ public class HttpClientUtil {
 	 * @throws Exception
 	 */
 	public ResponseData httpPost(String url, String body, String contentType, String acceptType, String token, String authorization) throws Exception {
-		ResponseData rtnObj = new ResponseData();
 		// Prepare the request
 		HttpPost post = new HttpPost(url);
 		post.setHeader("User-Agent", USER_AGENT);
@@ -242,16 +235,13 @@ public class HttpClientUtil {
 		HttpResponse response = client.execute(post);
 
 		// Convert HTTPResponse to ResponseData (encapsulation in order to close InputStream)
-		rtnObj = buildHttpResponse(response);
-
-		return rtnObj;
+		return buildHttpResponse(response);
 	}
 
 	/**
 	 * The response is not returned, only consumed; only a failure to send raises an exception.
 	 */
 	public void httpPostFile(String url, File file, String contentType, String acceptType, String token, String authorization) throws Exception {
-		ResponseData rtnObj = new ResponseData();
 		// Prepare the request
 		HttpPost post = new HttpPost(url);
 		post.setHeader("User-Agent", USER_AGENT);
@@ -303,7 +293,6 @@ public class HttpClientUtil {
 	 * @throws Exception
 	 */
 	public ResponseData httpDelete(String url, String acceptType, String token, String authorization) throws Exception {
-		ResponseData rtnObj = new ResponseData();
 		// Prepare the request
 		HttpDelete delete = new HttpDelete(url);
 		delete.setHeader("User-Agent", USER_AGENT);
@@ -316,9 +305,7 @@ public class HttpClientUtil {
 		HttpResponse response = client.execute(delete);
 
 		// Convert HTTPResponse to ResponseData (encapsulation in order to close InputStream)
-		rtnObj = buildHttpResponse(response);
-
-		return rtnObj;
+		return buildHttpResponse(response);
 	}
     
 	
@@ -345,7 +332,6 @@ public class HttpClientUtil {
 		}
 		//Set response body
 		HttpEntity entity = httpResponse.getEntity();
-		String c = null;
 		// With no entity, for example a 204 reply, the response body stays unset.
 		if (entity != null) {
 			InputStream inputStream = entity.getContent();

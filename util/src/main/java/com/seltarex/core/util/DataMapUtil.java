@@ -51,9 +51,7 @@ public class DataMapUtil {
 		// that classType lacks.
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 				false);
-		T object = null;
-		
-		object = mapper.readValue(message, classType);
+		T object = mapper.readValue(message, classType);
 		
 		return object;
 	}
@@ -70,11 +68,9 @@ public class DataMapUtil {
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 				false);
-		List<T> object = null;
-		
 		// The element type has to be given explicitly because List.class alone loses T to erasure
 		// and the elements would come back as maps.
-		object = mapper.readValue(message, TypeFactory.defaultInstance()
+		List<T> object = mapper.readValue(message, TypeFactory.defaultInstance()
                 .constructCollectionType(List.class, classType));
 		
 		return object;
@@ -91,11 +87,9 @@ public class DataMapUtil {
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 				false);
-		Object object = null;
-		
 		// convertValue maps an in-memory object, such as a list of maps, straight to List<T>
 		// without the caller writing JSON text first.
-		object = mapper.convertValue(ob1, TypeFactory.defaultInstance()
+		Object object = mapper.convertValue(ob1, TypeFactory.defaultInstance()
                 .constructCollectionType(List.class, classType));
 		
 		return object;
@@ -113,9 +107,7 @@ public class DataMapUtil {
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 				false);
-		Object object = null;
-		
-		object = mapper.readValue(message, typeRef);
+		Object object = mapper.readValue(message, typeRef);
 		
 		return object;
 	}
@@ -215,11 +207,11 @@ public class DataMapUtil {
 	private static Object getFinalObject(Object objectChild, String json_key, String property) {
 		Object rtnObj = null;
 		if (objectChild instanceof JSONArray) {
-			return (JSONArray) objectChild;
+			return objectChild;
 		} else if (objectChild instanceof JSONObject){
-			return (JSONObject) objectChild;
+			return objectChild;
 		} else if (objectChild instanceof String) {
-			return (String) objectChild;
+			return objectChild;
 		}
 				
 		return rtnObj;
@@ -233,11 +225,10 @@ public class DataMapUtil {
 	 * quotes: {"a":{"b":"x"}} with "b" gives "\"x\"".
 	 */
 	public static String findJsonElementString(String json, String elementName) throws JsonProcessingException, IOException {
-		String rtnObj = null;
         JsonFactory factory = new JsonFactory();
         ObjectMapper mapper = new ObjectMapper(factory);
 
-        rtnObj = searchNode(factory, mapper, json, elementName);
+        String rtnObj = searchNode(factory, mapper, json, elementName);
         
         return rtnObj;
     }

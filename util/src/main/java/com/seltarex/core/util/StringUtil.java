@@ -16,8 +16,7 @@ public class StringUtil {
 	 * - method to hash the text to md5
 	 */
 	public static String md5Hash(String stringToConvert) throws NoSuchAlgorithmException {
-	  MessageDigest m = null;
-	  m=MessageDigest.getInstance("MD5");
+	  MessageDigest m = MessageDigest.getInstance("MD5");
 	  m.reset();
 	  // Encoding as UTF-8 makes the same text hash the same whatever the platform default charset.
 	  m.update(stringToConvert.getBytes(Charset.forName("UTF8")));
