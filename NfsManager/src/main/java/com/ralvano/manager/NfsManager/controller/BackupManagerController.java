@@ -6,7 +6,6 @@ import com.ralvano.manager.NfsManager.service.git.data.StorageEvent;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -34,12 +33,11 @@ public class BackupManagerController {
 		    			    
 		    httpResponse.setStatus(HttpStatus.CREATED.value());
 		    
-		    HttpHeaders headers = new HttpHeaders();		    
 		    
 		    System.gc();
 		    
 		    // build the response
-		    ResponseEntity response = new ResponseEntity(storageEvent, HttpStatus.CREATED);
+		    ResponseEntity<StorageEvent> response = new ResponseEntity<StorageEvent>(storageEvent, HttpStatus.CREATED);
 		    
 		    return response;
 	  	}
@@ -56,7 +54,7 @@ public class BackupManagerController {
 		    System.gc();
 		    
 		    // build the response
-		    ResponseEntity response = new ResponseEntity(storageEvent, HttpStatus.OK);
+		    ResponseEntity<StorageEvent> response = new ResponseEntity<StorageEvent>(storageEvent, HttpStatus.OK);
 		    
 		    return response;
 	  	}

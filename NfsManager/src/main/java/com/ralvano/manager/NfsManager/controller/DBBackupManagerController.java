@@ -6,7 +6,6 @@ import com.ralvano.manager.NfsManager.service.git.data.DbStorageEvent;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
@@ -30,7 +29,6 @@ public class DBBackupManagerController {
 
 		DbStorageEvent dbStorageEvent = dbBackupManagerService.backupDirectory(reqData);
 		httpResponse.setStatus(HttpStatus.CREATED.value());
-		HttpHeaders responseHeaders = new HttpHeaders();
 		System.gc();
 		return new ResponseEntity<DbStorageEvent>(dbStorageEvent, HttpStatus.CREATED);
 	}

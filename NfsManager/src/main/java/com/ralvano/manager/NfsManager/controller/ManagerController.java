@@ -9,7 +9,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -52,18 +51,15 @@ public class ManagerController {
 				HttpServletResponse httpResponse,
 				WebRequest webRequest) throws Exception {		
 
-		 byte[] download = null;		 
-		    download = managerService.backupDirectory(null, subDir);
+		    byte[] download = managerService.backupDirectory(null, subDir);
 		    			    
 		    httpResponse.setStatus(HttpStatus.OK.value());
 		    
 		    // set headers for the response
-		    HttpHeaders headers = new HttpHeaders();		    
 		    httpResponse.addHeader("Content-disposition", "attachment;filename=exports.tar.gz");
 		    httpResponse.setContentType("txt/plain");		    		 
 		    
-		    ByteArrayResource resource = null;
-			resource = new ByteArrayResource(download);
+			ByteArrayResource resource = new ByteArrayResource(download);
 		    
 		    download = null;
 		    System.gc();
@@ -89,18 +85,13 @@ public class ManagerController {
 				HttpServletResponse httpResponse,
 				WebRequest webRequest) throws Exception {		
 
-		    file.getOriginalFilename();		    
-		    file.getContentType();		    
-		    InputStream reader = null;
-		    byte[] bytes = file.getBytes();		    		    		   
-		    reader = file.getInputStream();
+		    InputStream reader = file.getInputStream();
 		    managerService.uploadDirectory(null, subDir, reader);		    		    
 		    
-		    bytes = null;
 		    System.gc();
 		    
 		    // build the response
-		    ResponseEntity response = new ResponseEntity(HttpStatus.OK);
+		    ResponseEntity<String> response = new ResponseEntity<String>(HttpStatus.OK);
 		    
 		    return response;
 	  	}

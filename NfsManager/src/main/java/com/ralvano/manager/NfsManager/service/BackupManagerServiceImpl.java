@@ -46,8 +46,7 @@ public class BackupManagerServiceImpl  implements BackupManagerService {
 			storageEvent.setStatusMessage("Batch does not exist!");
 			return storageEvent;
 		}else {
-			StorageEvent _storageEvent = backupThread.getStatus(batchId);
-			return _storageEvent;					
+			return backupThread.getStatus(batchId);
 		}
 		
 	}

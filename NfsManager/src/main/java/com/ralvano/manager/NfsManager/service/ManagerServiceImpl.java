@@ -101,10 +101,7 @@ public class ManagerServiceImpl implements ManagerService {
 		String dirPath = nfsProperties.getPath();
 		String fileName = "exports.tar.gz";
 		if (subDir != null) {
-			String dirPathExtra = resolveSubDir(dirPath, subDir);		
-			dirPath = dirPathExtra;
-			String subDirFNDash = subDir.replace("/", "-");
-			fileName = "exports.tar.gz";
+			dirPath = resolveSubDir(dirPath, subDir);
 		} 
 		
 		FileUtils.cleanDirectory(new File(nfsProperties.getTmpPath()));
@@ -152,10 +149,7 @@ public class ManagerServiceImpl implements ManagerService {
 		String dirPath = nfsProperties.getPath();
 		String fileName = "exports.tar";
 		if (subDir != null) {
-			String dirPathExtra = resolveSubDir(dirPath, subDir);		
-			dirPath = dirPathExtra;
-			String subDirFNDash = subDir.replace("/", "-");
-			fileName = "exports.tar";
+			dirPath = resolveSubDir(dirPath, subDir);
 		} 
 		
 		FileUtils.cleanDirectory(new File(nfsProperties.getTmpPath()));

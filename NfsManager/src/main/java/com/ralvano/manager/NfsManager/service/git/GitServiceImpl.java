@@ -36,12 +36,8 @@ public class GitServiceImpl implements GitService{
         String gitUrl = storageEvent.getGiturl();
         String username = storageEvent.getUser();
         String password = storageEvent.getPass();
-        String prefix = storageEvent.getPrefix();
         String cloneDir = storageEvent.getCloneDir();
-        String team = storageEvent.getTeam();
-    	String repoKey = storageEvent.getRepoKey();
     	GitRepo gitRepo = null;
-    	Boolean filesInTemp = false;
     	List<String> tmpFiles = null;
         try {
         	// 0. Setup git
@@ -53,7 +49,6 @@ public class GitServiceImpl implements GitService{
 			} catch (CheckoutConflictException e) {
 				System.out.println("Conflict issues -> " + e);
                 storageEvent.setStatusMessage("File conflicts...");
-				filesInTemp = true;
 				tmpFiles = e.getConflictingPaths();
 
 				for (String gitFile : tmpFiles) {
@@ -116,12 +111,8 @@ public class GitServiceImpl implements GitService{
         String gitUrl = storageEvent.getGiturl();
         String username = storageEvent.getUser();
         String password = storageEvent.getPass();
-        String prefix = storageEvent.getPrefix();
         String cloneDir = storageEvent.getCloneDir();
-        String team = storageEvent.getTeam();
-    	String repoKey = storageEvent.getRepoKey();
     	GitRepo gitRepo = null;
-    	Boolean filesInTemp = false;
     	List<String> tmpFiles = null;
     	
         try {
@@ -135,7 +126,6 @@ public class GitServiceImpl implements GitService{
 			} catch (CheckoutConflictException e) {
 				System.out.println("Conflict issues -> " + e);
                 storageEvent.setStatusMessage("File conflicts...");
-				filesInTemp = true;
 				tmpFiles = e.getConflictingPaths();
 
 				for (String gitFile : tmpFiles) {
@@ -206,12 +196,8 @@ public class GitServiceImpl implements GitService{
         String gitUrl = storageEvent.getGiturl();
         String username = storageEvent.getUser();
         String password = storageEvent.getPass();
-        String prefix = storageEvent.getPrefix();
         String cloneDir = storageEvent.getCloneDir();
-        String team = storageEvent.getTeam();
-    	String repoKey = storageEvent.getRepoKey();
     	GitRepo gitRepo = null;
-    	Boolean filesInTemp = false;
     	List<String> tmpFiles = null;
     	
         try {
@@ -225,7 +211,6 @@ public class GitServiceImpl implements GitService{
 			} catch (CheckoutConflictException e) {
 				System.out.println("Conflict issues -> " + e);
                 storageEvent.setStatusMessage("File conflicts...");
-				filesInTemp = true;
 				tmpFiles = e.getConflictingPaths();
 
 				for (String gitFile : tmpFiles) {
@@ -276,8 +261,7 @@ public class GitServiceImpl implements GitService{
         StringBuilder builder = new StringBuilder("Backed up on ").append(backupDate)
                     .append(" for OrgId: ").append(storageEvent.getOrgId())
                     .append(" admin: ").append(storageEvent.getAdminEmail());
-            String pushHistory = builder.toString();
-        return pushHistory;
+        return builder.toString();
     }
     
 	private String buildComment(final DbStorageEvent storageEvent) {
